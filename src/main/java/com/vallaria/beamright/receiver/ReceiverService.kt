@@ -89,11 +89,11 @@ class ReceiverService : Service() {
         val s = Session(
             ctx = this,
             sock = sock,
-            onPeerName = { name ->
+            onConnected = { name ->
                 ReceiverState.set(ReceiverState.Status.CONNECTED, name)
                 updateNotif(getString(R.string.notif_receiving, name))
             },
-            onDone = {
+            onClosed = {
                 session = null
                 ReceiverState.set(ReceiverState.Status.IDLE)
                 updateNotif(getString(R.string.notif_ready))
