@@ -1,6 +1,7 @@
 package com.vallaria.beamright.receiver
 
 import android.graphics.SurfaceTexture
+import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.view.Surface
 import java.io.ByteArrayOutputStream
@@ -45,15 +46,24 @@ class MediaTest {
         return ByteBuffer.wrap(next(Brp1.PONG).payload)
     }
 
+    private val decoded = ByteArrayOutputStream()
+    private val surfaces = ArrayList<Surface?>()
+
+    /** Stand-in for the TV's hardware decoder: records its surface and each access unit, and passes it through. */
+    private fun addDecoder() = ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16,
+        object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(i: ByteBuffer, o: ByteBuffer) {
+                val b = ByteArray(i.remaining()).also { i.get(it) }
+                synchronized(decoded) { decoded.write(b) }
+                o.put(b)
+            }
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) { surfaces += surface }
+        }))
+
     @Test fun videoIsDecodedOntoTheSurface() {
-        val decoded = ByteArrayOutputStream()
-        // Stand-in for the TV's hardware decoder: records each access unit and passes it through.
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { i, o ->
-            val b = ByteArray(i.remaining()).also { i.get(it) }
-            synchronized(decoded) { decoded.write(b) }
-            o.put(b)
-        })
-        SurfaceBus.set(Surface(SurfaceTexture(0)))
+        addDecoder()
+        val surface = Surface(SurfaceTexture(0))
+        SurfaceBus.set(surface)
         known().apply {
             val sent = ByteArrayOutputStream()
             val t0 = System.currentTimeMillis()
@@ -67,7 +77,36 @@ class MediaTest {
             next(Brp1.KEYFRAME_REQ)
             assertTrue(pong().getInt(16) > 0)
             assertEquals(ReceiverState.Status.LIVE, ReceiverState.status)
+            assertEquals(listOf(surface), surfaces)
             assertArrayEquals(sent.toByteArray(), synchronized(decoded) { decoded.toByteArray() })
+        }
+    }
+
+    @Test fun framesWaitForASurfaceAndANewSurfaceRebuildsTheDecoder() {
+        addDecoder()
+        val first = Surface(SurfaceTexture(0))
+        val second = Surface(SurfaceTexture(0))
+        known().apply {
+            var keyframeRequests = 0
+            // One access unit, then a PING whose PONG shows the read thread has handled it.
+            fun frame(n: Byte) {
+                send(Brp1.VIDEO_ANNEXB, byteArrayOf(0, 0, 0, 1, 0x65, n))
+                send(Brp1.PING, ByteArray(8))
+                while (true) {
+                    val f = read()!!
+                    if (f.type == Brp1.PONG) break
+                    if (f.type == Brp1.KEYFRAME_REQ) keyframeRequests++
+                }
+            }
+            frame(0)
+            SurfaceBus.set(first)
+            frame(1)
+            SurfaceBus.set(second)
+            frame(2)
+            assertEquals(listOf(first, second), surfaces)
+            assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x65, 1, 0, 0, 0, 1, 0x65, 2), decoded.toByteArray())
+            // The session's own request, then one for each decoder built.
+            assertEquals(3, keyframeRequests)
         }
     }
 

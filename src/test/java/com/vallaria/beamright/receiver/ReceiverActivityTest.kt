@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,18 +27,18 @@ class ReceiverActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val activity = Robolectric.buildActivity(ReceiverActivity::class.java)
     // Robolectric records the activity's start of the service; the test creates it.
-    private lateinit var service: ReceiverService
+    private lateinit var service: ServiceController<ReceiverService>
 
     @Before fun launch() {
         activity.setup()
         val started = shadowOf(app).nextStartedService
         assertEquals(ReceiverService::class.java.name, started.component!!.className)
-        service = Robolectric.buildService(ReceiverService::class.java, started).create().get()
+        service = Robolectric.buildService(ReceiverService::class.java, started).create()
     }
 
     @After fun close() {
         activity.pause().stop().destroy()
-        service.onDestroy()
+        service.destroy()
         SurfaceBus.set(null)
     }
 
@@ -64,7 +65,7 @@ class ReceiverActivityTest {
         assertEquals(null, SurfaceBus.surface)
     }
 
-    @Test fun pairingDialogAllowsStoresTheTokenAndDenies() {
+    @Test fun pairingDialogAllowsStoresTheTokenAndDeniesAWrongToken() {
         val token = Sender().run {
             hello("""{"v":1,"name":"Kitchen Mac","sid":"sid-1"}""")
             assertEquals(Brp1.CONFIRM_WAIT, read()!!.type)
@@ -84,7 +85,7 @@ class ReceiverActivityTest {
             send(Brp1.BYE, ByteArray(0)); drain()
         }
         Sender().apply {
-            hello("""{"v":1,"name":"Garage Mac","sid":"sid-2"}""")
+            hello("""{"v":1,"name":"Garage Mac","sid":"sid-1","token":"not-$token"}""")
             assertEquals(Brp1.CONFIRM_WAIT, read()!!.type)
             press("Garage Mac", DialogInterface.BUTTON_NEGATIVE)
             val w = next(Brp1.WELCOME).json
