@@ -49,11 +49,15 @@ class MediaTest {
     private val decoded = ByteArrayOutputStream()
     private val surfaces = ArrayList<Surface?>()
 
-    /** Stand-in for the TV's hardware decoder: records its surface and each access unit, and passes it through. */
+    /**
+     * Stand-in for the TV's hardware decoder: records its surface and each access unit, and passes
+     * it through; an access unit ending in 9 fails as a decoder error.
+     */
     private fun addDecoder() = ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16,
         object : ShadowMediaCodec.CodecConfig.Codec {
             override fun process(i: ByteBuffer, o: ByteBuffer) {
                 val b = ByteArray(i.remaining()).also { i.get(it) }
+                if (b.last() == 9.toByte()) throw IllegalStateException("decoder error")
                 synchronized(decoded) { decoded.write(b) }
                 o.put(b)
             }
@@ -82,7 +86,7 @@ class MediaTest {
         }
     }
 
-    @Test fun framesWaitForASurfaceAndANewSurfaceRebuildsTheDecoder() {
+    @Test fun framesWaitForASurfaceAndANewSurfaceOrAnErrorRebuildsTheDecoder() {
         addDecoder()
         val first = Surface(SurfaceTexture(0))
         val second = Surface(SurfaceTexture(0))
@@ -103,10 +107,12 @@ class MediaTest {
             frame(1)
             SurfaceBus.set(second)
             frame(2)
-            assertEquals(listOf(first, second), surfaces)
-            assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x65, 1, 0, 0, 0, 1, 0x65, 2), decoded.toByteArray())
+            frame(9)
+            frame(3)
+            assertEquals(listOf(first, second, second), surfaces)
+            assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x65, 1, 0, 0, 0, 1, 0x65, 2, 0, 0, 0, 1, 0x65, 3), decoded.toByteArray())
             // The session's own request, then one for each decoder built.
-            assertEquals(3, keyframeRequests)
+            assertEquals(4, keyframeRequests)
         }
     }
 
