@@ -51,13 +51,13 @@ class MediaTest {
 
     /**
      * Stand-in for the TV's hardware decoder: records its surface and each access unit, and passes
-     * it through; an access unit ending in 9 fails as a decoder error.
+     * it through; an access unit ending in 0xFF fails as a decoder error.
      */
     private fun addDecoder() = ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16,
         object : ShadowMediaCodec.CodecConfig.Codec {
             override fun process(i: ByteBuffer, o: ByteBuffer) {
                 val b = ByteArray(i.remaining()).also { i.get(it) }
-                if (b.last() == 9.toByte()) throw IllegalStateException("decoder error")
+                if (b.last() == (-1).toByte()) throw IllegalStateException("decoder error")
                 synchronized(decoded) { decoded.write(b) }
                 o.put(b)
             }
@@ -107,7 +107,7 @@ class MediaTest {
             frame(1)
             SurfaceBus.set(second)
             frame(2)
-            frame(9)
+            frame(-1)
             frame(3)
             assertEquals(listOf(first, second, second), surfaces)
             assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x65, 1, 0, 0, 0, 1, 0x65, 2, 0, 0, 0, 1, 0x65, 3), decoded.toByteArray())
