@@ -16,11 +16,12 @@ class AAudioOut private constructor(
     override val selfFillsSilence = true
 
     private var nominalFrames = 0
+    private var startFrames = 0
 
     /**
      * Never below one burst. For example, 960 prefill frames with 192-frame bursts gives 5.
      */
-    override val startBursts get() = (nominalFrames / burstFrames).coerceAtLeast(1)
+    override val startBursts get() = (startFrames / burstFrames).coerceAtLeast(1)
     override val minBursts get() = startBursts
     /**
      * Fixed ceiling for the auto-tuner, whatever the burst size.
@@ -37,8 +38,8 @@ class AAudioOut private constructor(
     override fun disconnected(): Boolean = nativeDisconnected(handle)
 
     override fun setBursts(n: Int) {
-        nominalFrames += burstFrames * 2
-        nativeSetBufferFrames(handle, burstFrames * 2)
+        nominalFrames = burstFrames * n
+        nativeSetBufferFrames(handle, nominalFrames)
     }
 
     override fun resumePad() {
@@ -75,7 +76,7 @@ class AAudioOut private constructor(
                 val h = nativeOpen(prefillFrames)
                 // Burst is floored at 64 frames, so startBursts never divides by zero.
                 if (h == 0L) null else AAudioOut(h, nativeBurst(h).coerceAtLeast(64))
-                    .apply { nominalFrames = prefillFrames }
+                    .apply { nominalFrames = prefillFrames; startFrames = prefillFrames }
             } catch (e: Throwable) {
                 Log.w(TAG, "aaudio open failed: $e")
                 null

@@ -32,6 +32,6 @@ object ReceiverState {
      * The new listener is called at once, so it sees the current state without waiting for a
      * change.
      */
-    @Synchronized fun observe(l: () -> Unit) { listeners.add(l); l() }
+    fun observe(l: () -> Unit) { synchronized(this) { listeners.add(l) }; l() }
     @Synchronized fun unobserve(l: () -> Unit) { listeners.remove(l) }
 }
