@@ -12,7 +12,6 @@ import android.util.Log
 import java.io.DataOutputStream
 import java.net.ServerSocket
 import java.net.Socket
-import kotlin.text.Charsets
 
 /**
  * The receiver as a foreground service: passive acceptor on port 5051,
@@ -109,7 +108,7 @@ class ReceiverService : Service() {
             val out = DataOutputStream(sock.getOutputStream())
             val body = """{"v":1,"accept":false,"reason":"busy"}""".toByteArray(Charsets.UTF_8)
             // Frame header: type 17, body length, zero timestamp.
-            out.writeByte(17)
+            out.writeByte(Brp1.WELCOME)
             // The header is 13 bytes: one type byte, a 4-byte big-endian length, then an 8-byte
             // timestamp.
             out.writeInt(body.size)

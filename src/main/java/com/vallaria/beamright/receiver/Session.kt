@@ -73,7 +73,7 @@ class Session(
 
             // ---- HELLO ----
             val first = readFrame(inp) ?: throw IOException("EOF before HELLO")
-            if (first.type != 16) {
+            if (first.type != Brp1.HELLO) {
                 Log.w(TAG, "first frame type=0x%02x is not HELLO — closing".format(first.type))
                 return
             }
@@ -86,8 +86,8 @@ class Session(
             val theirMin = hello.optInt("min", 1)
             // We only speak v1, so agreed is 1 unless the sender claims v<1. A sender with min=2
             // gives agreed=1 < 2 and is rejected.
-            val agreed = minOf(theirV, 1)
-            if (agreed < theirMin || agreed < 1) {
+            val agreed = minOf(theirV, Brp1.VERSION)
+            if (agreed < theirMin || agreed < Brp1.MIN_VERSION) {
                 Log.w(TAG, "version mismatch (them v$theirV min$theirMin / us v1) — rejecting")
                 sendWelcomeReject("version")
                 return
@@ -108,7 +108,7 @@ class Session(
                 // This is sent before blocking in PairingGate.request, so the sender knows why
                 // WELCOME is delayed. The 6s socket timeout is not involved here, because nothing
                 // is being read.
-                sendFrame(20, notice, 0L)
+                sendFrame(Brp1.CONFIRM_WAIT, notice, 0L)
                 Log.i(TAG, "pairing: asking user to allow '$peerName' (sid=${theirSid.take(8)}…)")
                 val approved = PairingGate.request(peerName)
                 if (!approved) {
@@ -144,7 +144,7 @@ class Session(
             videoSink = VideoSink(
                 initialW = video?.optInt("w") ?: 0,
                 initialH = video?.optInt("h") ?: 0,
-                requestIdr = { sendFrame(48, ByteArray(0)) },
+                requestIdr = { sendFrame(Brp1.KEYFRAME_REQ, ByteArray(0)) },
                 onConfigured = { ReceiverState.set(ReceiverState.Status.LIVE, peerName) },
                 codec
             ) { diag ->
@@ -153,10 +153,10 @@ class Session(
             }
             audioSink = AudioSink(ctx) { ms ->
                 val j = "{\"audioLatencyMs\":$ms}".toByteArray(Charsets.UTF_8)
-                sendFrame(34, j)
+                sendFrame(Brp1.LAT_UPDATE, j)
             }
             // Request an IDR on session start.
-            sendFrame(48, ByteArray(0))
+            sendFrame(Brp1.KEYFRAME_REQ, ByteArray(0))
 
             // ---- Main read loop ----
             while (alive) {
@@ -164,10 +164,10 @@ class Session(
                 when (f.type) {
                     // The sinks are assigned before this loop starts, so the non-null assertions
                     // hold. Unknown frame types are ignored.
-                    0  -> videoSink!!.feed(f.payload, f.pts)
-                    1  -> audioSink!!.feed(f.payload)
-                    32 -> sendFrame(33, pongPayload(f.payload))
-                    19 -> {
+                    Brp1.VIDEO_ANNEXB -> videoSink!!.feed(f.payload, f.pts)
+                    Brp1.AUDIO_PCM -> audioSink!!.feed(f.payload)
+                    Brp1.PING -> sendFrame(Brp1.PONG, pongPayload(f.payload))
+                    Brp1.BYE -> {
                         val reason = try {
                             JSONObject(String(f.payload, Charsets.UTF_8)).optString("reason", "?")
                         } catch (_: Throwable) { "?" }
@@ -205,7 +205,7 @@ class Session(
          * The 4 MiB cap bounds the allocation. A negative or huge length means the header bytes
          * are misaligned.
          */
-        if (len < 0 || len > 4 * 1024 * 1024) {
+        if (len < 0 || len > Brp1.MAX_LEN) {
             // Sanity guard — protects against a desynced stream.
             throw IOException("bad frame len=$len — desynced stream")
         }
@@ -269,7 +269,7 @@ class Session(
         welcome.put("decoder", "")
         welcome.put("lowLatency", true)
         welcome.put("display", JSONObject().put("w", metrics.widthPixels).put("h", metrics.heightPixels))
-        welcome.put("heartbeatMs", 2000)
+        welcome.put("heartbeatMs", Brp1.HEARTBEAT_MS)
         welcome.put("resumeToken", UUID.randomUUID().toString())
         // Always false here, because any confirmation has already finished before WELCOME is sent.
         welcome.put("needsConfirm", false)
@@ -286,13 +286,13 @@ class Session(
             put("hevcMain10", CapProbe.hevcMain10())
             put("hlg", displayHlg(ctx))
         })
-        sendFrame(17, welcome.toString().toByteArray(Charsets.UTF_8))
+        sendFrame(Brp1.WELCOME, welcome.toString().toByteArray(Charsets.UTF_8))
     }
 
     private fun sendWelcomeReject(reason: String) {
         // The reason is inserted without JSON escaping. Callers pass fixed literals.
         val w = "{\"v\":1,\"accept\":false,\"reason\":\"$reason\"}".toByteArray(Charsets.UTF_8)
-        sendFrame(17, w)
+        sendFrame(Brp1.WELCOME, w)
         // The pause gives the reject frame time to leave before the finally block closes the
         // socket.
         try { Thread.sleep(150) } catch (_: Exception) {}
@@ -302,7 +302,7 @@ class Session(
         val t = Thread({
             while (alive) {
                 try {
-                    Thread.sleep(2000L)
+                    Thread.sleep(Brp1.HEARTBEAT_MS.toLong())
                 } catch (_: InterruptedException) { break }
                 try {
                     // The PING payload carries the sender-side nanoTime. The peer is expected to
@@ -310,7 +310,7 @@ class Session(
                     val buf = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN).putLong(System.nanoTime()).array()
                     // A write failure ends only the heartbeat. The read timeout then tears the
                     // session down.
-                    sendFrame(32, buf)
+                    sendFrame(Brp1.PING, buf)
                 } catch (_: Exception) { break }
             }
         }, "br-heartbeat")
@@ -323,7 +323,7 @@ class Session(
     fun sendBye(reason: String) {
         try {
             val j = "{\"reason\":\"$reason\"}".toByteArray(Charsets.UTF_8)
-            sendFrame(19, j)
+            sendFrame(Brp1.BYE, j)
         } catch (_: Exception) {}
     }
 
