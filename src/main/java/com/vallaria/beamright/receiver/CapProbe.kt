@@ -26,15 +26,15 @@ object CapProbe {
         // Only the first call queries MediaCodecList. Two racing first calls may both probe, but
         // they store equal results.
         cached?.let { return it }
-        var best: Caps? = null
+        var found: Caps? = null
         try {
             val list = MediaCodecList(MediaCodecList.REGULAR_CODECS)
             for (info in list.codecInfos) {
                 if (info.isEncoder) continue
                 // getCapabilitiesForType throws for codecs that don't list AVC, so any exception
                 // just skips that codec.
-                val type = try { info.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC) } catch (e: Exception) { continue }
-                val v = type.videoCapabilities ?: continue
+                val caps = try { info.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC) } catch (e: Exception) { continue }
+                val v = caps.videoCapabilities ?: continue
                 // Require a real hardware decoder
                 val nm = info.name
                 // Name prefixes are the only hardware test here; decoders outside these two
@@ -44,26 +44,24 @@ object CapProbe {
                 // FEATURE_LowLatency is only queried on API 30+; older devices always report
                 // false.
                 val lowLat = Build.VERSION.SDK_INT >= 30 &&
-                    (try { type.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_LowLatency) } catch (e: Exception) { false })
+                    (try { caps.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_LowLatency) } catch (e: Exception) { false })
                 // Diagnostics: the advertised performance points (API29+) and the supported
                 // frame rates at 1080p.
                 val ppStr = if (Build.VERSION.SDK_INT >= 29) {
                     try { v.supportedPerformancePoints?.joinToString(";") ?: "null" } catch (_: Exception) { "err" }
                 } else "n/a"
                 val r1080 = try { v.getSupportedFrameRatesFor(1920, 1080).toString() } catch (_: Exception) { "?" }
-                val c = Caps(fps60, v.supportedWidths.upper, v.supportedHeights.upper, lowLat, nm,
+                found = Caps(fps60, v.supportedWidths.upper, v.supportedHeights.upper, lowLat, nm,
                     "pp=$ppStr r1080=$r1080")
-                // The first hardware AVC decoder found wins; later ones are never compared,
-                // despite the name "best".
-                best = c
+                // The first hardware AVC decoder found wins; later ones are never compared.
                 break
             }
         } catch (e: Exception) {
             Log.w(TAG, "cap probe failed: $e")
         }
         // With no hardware AVC decoder, or if the listing throws, this falls back to 1920x1080
-        // with 60fps and low latency off.
-        val result = best ?: Caps(false, 1920, 1080, false, "none", "no-hw-avc")
+        // with 60fps and low latency both off.
+        val result = found ?: Caps(false, 1920, 1080, false, "none", "no-hw-avc")
         Log.i(TAG, "caps: 1080p60=${result.fps60} max=${result.maxW}x${result.maxH} lowLat=${result.lowLatency} dec=${result.decoder} ${result.detail}")
         // The fallback is cached too, so a failed probe isn't retried for the life of the process.
         cached = result
