@@ -41,7 +41,7 @@ class AudioSink(
     private var lastEscalation = System.nanoTime()
     // Most recently measured latency (ms), seeded from the last measurement
     // of any previous sink, or 180 ms.
-    @Volatile var currentLatencyMs: Int = (lastMeasuredMs ?: (6 * 30))
+    @Volatile var currentLatencyMs: Int = lastMeasuredMs ?: 180
         private set
     private var lastReportedMs = -1
     private val probeWindow = ArrayDeque<Int>()
@@ -110,8 +110,7 @@ class AudioSink(
                 // Any partly written buffer is discarded with the old engine.
                 have = null
             }
-            val pf = have
-            val arr = if (pf != null) pf else {
+            val arr = if (have != null) have else {
                 val item = try { queue.poll(15, TimeUnit.MILLISECONDS) }
                     catch (ie: InterruptedException) { break }
                 if (item == null) {
