@@ -94,7 +94,7 @@ class AudioSink(
         }
         // One burst of zero floats, interleaved stereo. For example, 192 frames give 384 floats.
         // It is written as silence.
-        var stash = FloatArray(out.burstFrames * channels)
+        var silence = FloatArray(out.burstFrames * channels)
         var idx = 0
         var have: FloatArray? = null // buffer still being written
         var lastProbeNs = 0L
@@ -103,7 +103,7 @@ class AudioSink(
                 Log.w(TAG, "audio engine disconnected (route change?) — recreating")
                 try { out.close() } catch (_: Exception) {}
                 out = openOut() ?: break
-                stash = FloatArray(out.burstFrames * channels)
+                silence = FloatArray(out.burstFrames * channels)
                 // A new engine has its own latency, so the median window is cleared and the next
                 // median is always reported.
                 probeWindow.clear(); lastReportedMs = -1
@@ -122,7 +122,7 @@ class AudioSink(
                     // Only top up with silence once the engine drains below its floor.
                     val floorMs = out.burstFrames * (out.startBursts - 1) * 1000 / sampleRate
                     if (out.pendingMs() >= floorMs) continue
-                    idx = 0; stash
+                    idx = 0; silence
                 } else {
                     // Only self-filling engines get resumePad, to restore depth after a gap.
                     if (supplyStarved && out.selfFillsSilence) out.resumePad()
@@ -140,7 +140,7 @@ class AudioSink(
                 Log.w(TAG, "audio write err=$wrote — recreating")
                 try { out.close() } catch (_: Exception) {}
                 out = openOut() ?: break
-                stash = FloatArray(out.burstFrames * channels)
+                silence = FloatArray(out.burstFrames * channels)
                 idx = 0; have = null
                 continue
             }
